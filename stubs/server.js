@@ -1,4 +1,4 @@
-// Stand-in for the game's server, with its login and echo.
+// Stand-in for the game's server.
 const server = require('http').createServer();
 const each = async (stream, handle) => { for await (const item of stream) handle(item); };
 

@@ -67,6 +67,7 @@ public class SocketclusterService {
 	
 	public void StopSocketService() {
 		context.stopService(scSocketService);
+		context.unbindService(conn);
 		LocalBroadcastManager.getInstance(context.getApplicationContext()).unregisterReceiver(mMessageReceiver);
 		LocalBroadcastManager.getInstance(context.getApplicationContext()).unregisterReceiver(mAllMessagesReceiver);
 	}

@@ -19,16 +19,16 @@ import org.robolectric.shadows.ShadowLog;
 public class SocketclusterServiceTest {
 	static final String CONNECT = "StartSocketService;GetState;SetPath /socketcluster/;Connect ws://localhost:8000;";
 	final SocketclusterService plugin = new SocketclusterService();
+	final Application app = RuntimeEnvironment.getApplication();
 
-	// Calls the plug-in by name, as C# does; returns what Unity got
+	// Calls the plug-in by name, as C# does
 	String play(String calls) throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
 		plugin.SetContext(app);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SCSocketService.class), new SCSocketService().onBind(null));
 		ShadowLog.clear();
 		for (String call : calls.split(";")) {
 			String[] words = call.split(" ");
-			for (Method method : SocketclusterService.class.getMethods())
+			for (Method method : plugin.getClass().getMethods())
 				if (method.getName().equals(words[0]))
 					method.invoke(plugin, words[0].equals("Subscriptions") ? new Object[] {Boolean.valueOf(words[1])}
 							: Arrays.copyOfRange(words, 1, words.length));
@@ -50,6 +50,7 @@ public class SocketclusterServiceTest {
 		String log = play(CONNECT + "GetState;Disconnect;GetState");
 		assertTrue(log, log.matches("(?s).*CLOSED.*OnConnected: \\{.*OPEN.*OnDisconnected: 1000.*CLOSED.*"));
 		assertEquals("", play("StopSocketService;GetState"));
+		assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
 		assertTrue(play("StartSocketService;Connect ws://localhost:1").contains("OnConnectError"));
 	}
 
@@ -57,8 +58,7 @@ public class SocketclusterServiceTest {
 	public void channels() throws Exception {
 		String log = play(CONNECT + "Subscribe hall;Publish hall hi;Subscriptions false");
 		assertTrue(log, log.contains("OnPublish: {\"data\":\"hi\",\"channel\":\"hall\"}") && log.contains("[\"hall\"]"));
-		log = play("Unsubscribe hall;Publish hall hi;Subscriptions true");
-		assertTrue(log, log.startsWith("SocketManager.OnSubscriptions: []"));
+		assertTrue(play("Unsubscribe hall;Publish hall hi;Subscriptions true").startsWith("SocketManager.OnSubscriptions: []"));
 	}
 
 	@Test
