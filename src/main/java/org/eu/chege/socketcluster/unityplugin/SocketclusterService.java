@@ -168,17 +168,13 @@ public class SocketclusterService {
 			} else if ("OnEvent".equals(message)) {
 				// Unwrap the event payload into an eventName/data JSON object for Unity
 				try {
-					String new_message = "";
 					// The OnEvent payload must be a JSON object with string "event" and "data"
 					// fields; if parsing fails, the raw data is forwarded unchanged.
 					JSONObject json = new JSONObject(data);
-					String obj1 = json.getString("event");
-					String obj2 = json.getString("data");
 					obj = new HashMap<>();
-					obj.put("eventName", obj1);
-					obj.put("data", obj2);
-					new_message = JSONValue.toJSONString(obj);
-					data = new_message;
+					obj.put("eventName", json.getString("event"));
+					obj.put("data", json.getString("data"));
+					data = JSONValue.toJSONString(obj);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
