@@ -144,11 +144,11 @@ public class SocketclusterService {
     private BroadcastReceiver mAllMessagesReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String message = intent.getStringExtra("event");
+            String event = intent.getStringExtra("event");
             String data = intent.getStringExtra("data");
 
             Map<String, String> obj = new HashMap<>();
-            obj.put("eventName", message);
+            obj.put("eventName", event);
             obj.put("data", data);
             // A missing "event" or "data" extra is kept as a JSON null under its key.
             UnityPlayer.UnitySendMessage("SocketManager", "OnAllMessages", JSONValue.toJSONString(obj));
@@ -158,14 +158,14 @@ public class SocketclusterService {
 	private BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String message = intent.getStringExtra("event");
+			String event = intent.getStringExtra("event");
 			String data = intent.getStringExtra("data");
 			Map<String, String> obj;
 
 			// With no data, Unity gets an empty string and an OnEvent payload is not parsed.
 			if(data==null) {
 				data = "";
-			} else if ("OnEvent".equals(message)) {
+			} else if ("OnEvent".equals(event)) {
 				// Unwrap the event payload into an eventName/data JSON object for Unity
 				try {
 					// The OnEvent payload must be a JSON object with string "event" and "data"
@@ -180,7 +180,7 @@ public class SocketclusterService {
 				}
 			}
 			// The "event" extra is used as the Unity method name.
-			UnityPlayer.UnitySendMessage("SocketManager", message, data);
+			UnityPlayer.UnitySendMessage("SocketManager", event, data);
 		}
 	};
 }
