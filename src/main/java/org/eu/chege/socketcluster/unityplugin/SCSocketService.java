@@ -27,7 +27,7 @@ public class SCSocketService extends Service {
 	private final Set<String> channels = new HashSet<>(), events = new HashSet<>();
 
 	public class SCSocketBinder extends Binder {
-		public SCSocketService getBinder() {
+		public SCSocketService getService() {
 			return SCSocketService.this;
 		}
 	}

@@ -128,7 +128,7 @@ public class SocketclusterService {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			SCSocketService.SCSocketBinder binder  = (SCSocketService.SCSocketBinder ) service;
-			scSocket = binder.getBinder();
+			scSocket = binder.getService();
 			Log.d(TAG, scSocket.toString());
 			// The delegate gets the context given to SetContext, not the application context.
 			scSocket.setDelegate(context);
